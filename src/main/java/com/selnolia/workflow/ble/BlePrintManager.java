@@ -980,10 +980,10 @@ public class BlePrintManager {
         } else {
             BleLog.i("connect,onDisConnected sendEventToRn,bleDevice=null");
         }
-        // Emitted as bleConnectStatusEvent through the React context held by ContextUtil.
+        // Emitted as BLE_DEVICE_CONNECT_STATUS_EVENT through the React context held by ContextUtil.
         ContextUtil.getInstance().getReactApplicationContext()
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("bleConnectStatusEvent", writableMap);
+                .emit(BLE_DEVICE_CONNECT_STATUS_EVENT, writableMap);
     }
 
     private void sendEventToRnDlg(boolean status) {

@@ -28,6 +28,8 @@ public class PhPopupPushActivity extends AndroidPopupActivity {
 
         // Extras arrive as a map of strings, handled like onNotification's extras.
         BadgeUtil.setBadgeNum(this,extraMap);
+        // Kept until JS reads it through NotificationManager.getPushMessageMap.
+        NotificationManager.setPushMessageMap(extraMap);
         // The activity finishes as soon as the badge is set, so its layout shows only briefly.
         finish();
     }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Aliyun push SDK, which no registry serves: a vendor push channel. Vendor
+ * channels need the vendor's own services, so this registers nothing.
+ */
+package com.alibaba.sdk.android.push.huawei;
+
+public class HuaWeiRegister {
+    public static void register(android.app.Application application) {
+    }
+}
