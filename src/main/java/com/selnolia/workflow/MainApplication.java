@@ -6,7 +6,6 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
-import com.facebook.soloader.SoLoader;
 import com.ph.lib.offline.web.OfflinePackageManager;
 import com.ph.phlog.PhLogModule;
 import com.ph.webview.RNX5WebViewPackage;
@@ -45,7 +44,6 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        SoLoader.init(this, false);
         PhLogModule.init(new File(getFilesDir(), "log"));
         PushUtil.initCloudChannel(this);
         BlePrintManager.getInstance().initBle(this);
