@@ -29,7 +29,7 @@ public class ImageCompressor {
   }
 
   private static String compress(String path, int maxWidth, int maxHeight, ImageCompressorOptions options, Context context) throws IOException {
-    Bitmap bitmap = BitmapFactory.decodeFile(path);
+    Bitmap bitmap = new File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
     if (bitmap == null) {
       throw new IOException("Cannot decode image " + path);
     }

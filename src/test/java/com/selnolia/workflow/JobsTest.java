@@ -1,0 +1,197 @@
+package com.selnolia.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.alibaba.sdk.android.push.AliyunMessageIntentService;
+import com.almeto.ImageCompressorModule;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.fennomex.lib.device.PHDeviceUtil;
+import com.reactnativecommunity.webviewuc.UCCoreInit;
+import com.selnolia.workflow.ble.utils.CommandMerge;
+import com.selnolia.workflow.channal.ChannelModule;
+import com.selnolia.workflow.file.FileModule;
+import com.selnolia.workflow.push.NotificationManager;
+import com.selnolia.workflow.push.PhMessageIntentService;
+import com.selnolia.workflow.push.PhPopupPushActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One test a job, through the modules as WorkflowPackage creates them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private MockedStatic<Arguments> arguments;
+    private ReactApplicationContext context;
+
+    @Before
+    public void setUp() {
+        arguments = mockStatic(Arguments.class);
+        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        arguments.close();
+    }
+
+    private static List<Object> call(java.util.function.Consumer<com.facebook.react.bridge.Callback> action) {
+        List<Object> result = new ArrayList<>();
+        action.accept(args -> result.addAll(java.util.Arrays.asList(args)));
+        return result;
+    }
+
+    @Test
+    public void fileManagerChecksCreatesAndKeepsSharePath() {
+        FileModule module = new FileModule(context);
+        File dir = new File(context.getFilesDir(), "made");
+        assertEquals(false, call(cb -> module.isDirExist(dir.getPath(), cb)).get(0));
+        assertEquals(true, call(cb -> module.createDir(dir.getPath(), cb)).get(0));
+        assertEquals(true, call(cb -> module.isDirExist(dir.getPath(), cb)).get(0));
+        assertEquals(false, call(cb -> module.isFileExist(new File(dir, "none").getPath(), cb)).get(0));
+        // An empty path opens nothing and answers nothing.
+        assertTrue(call(cb -> module.openFile("", "text/plain", cb)).isEmpty());
+        module.clearShareFilePath();
+        assertEquals("", call(module::getShareFilePath).get(0));
+    }
+
+    @Test
+    public void deviceIdStaysAfterMemoryIsLost() throws Exception {
+        String id = PHDeviceUtil.INSTANCE.getDeviceID(context);
+        assertFalse(id.isEmpty());
+        Field global = PHDeviceUtil.class.getDeclaredField("globalID");
+        global.setAccessible(true);
+        global.set(PHDeviceUtil.INSTANCE, "");
+        assertEquals(id, PHDeviceUtil.INSTANCE.getDeviceID(context));
+    }
+
+    @Test
+    public void channelIsEmptyWhenTheApkHasNone() {
+        assertEquals("", call(new ChannelModule(context)::getChannel).get(0));
+    }
+
+    @Test
+    public void ucCoreRefusesAndNeverReportsSuccess() {
+        UCCoreInit.init(context);
+        ShadowLooper.idleMainLooper();
+        UCCoreInit.ensureInit(context);
+        ShadowLooper.idleMainLooper();
+        assertFalse(UCCoreInit.initSuccess());
+        assertNotNull(UCCoreInit.getErrorMessage());
+    }
+
+    @Test
+    public void imageCompressorScalesAutoAndManualAndRejectsBadPath() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File source = new File(context.getCacheDir(), "big.png");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageCompressorModule module = new ImageCompressorModule(context);
+        JavaOnlyMap manual = JavaOnlyMap.of("compressionMethod", "manual", "maxWidth", 500, "maxHeight", 500, "output", "png");
+        for (JavaOnlyMap options : new JavaOnlyMap[]{new JavaOnlyMap(), manual}) {
+            Promise promise = mock(Promise.class);
+            module.image_compress(Uri.fromFile(source).toString(), options, promise);
+            ArgumentCaptor<Object> uri = ArgumentCaptor.forClass(Object.class);
+            verify(promise).resolve(uri.capture());
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(Uri.parse((String) uri.getValue()).getPath(), bounds);
+            assertEquals(options == manual ? 500 : 1280, bounds.outWidth);
+        }
+        Promise promise = mock(Promise.class);
+        module.image_compress("/no/such/image.png", new JavaOnlyMap(), promise);
+        verify(promise).reject(any(Exception.class));
+    }
+
+    @Test
+    public void pushEventsReachJsAndOpenedPushIsKept() throws Exception {
+        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = mock(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        ReactApplicationContext reactContext = mock(ReactApplicationContext.class);
+        when(reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)).thenReturn(emitter);
+        new NotificationManager(reactContext);
+
+        PhMessageIntentService service = Robolectric.setupService(PhMessageIntentService.class);
+        java.lang.reflect.Method deliver = AliyunMessageIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        deliver.setAccessible(true);
+        deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_NOTIFICATION)
+                .putExtra("title", "T").putExtra("summary", "S").putExtra("extraMap", "{\"badge\":\"2\"}"));
+        deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_MESSAGE).putExtra("content", "C"));
+        deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_NOTIFICATION_OPENED)
+                .putExtra("title", "T").putExtra("summary", "S").putExtra("extraMap", "{\"badge\":3,\"id\":\"7\"}"));
+        // An opened push without a badge sends nothing.
+        deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_NOTIFICATION_OPENED).putExtra("extraMap", "{}"));
+        ShadowLooper.idleMainLooper();
+        verify(emitter).emit(eq("AliNotifyEvent"), eq(JavaOnlyMap.of("title", "T", "content", "S")));
+        verify(emitter).emit(eq("AliMessageEvent"), eq(JavaOnlyMap.of("content", "C")));
+        verify(emitter).emit(eq("onNotifyMessage"), eq(JavaOnlyMap.of("title", "T", "content", "S", "badge", "3", "id", "7")));
+
+        Intent popup = new Intent(context, PhPopupPushActivity.class).putExtra("extraMap", "{\"page\":\"todo\"}");
+        PhPopupPushActivity activity = Robolectric.buildActivity(PhPopupPushActivity.class, popup).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Promise promise = mock(Promise.class);
+        new NotificationManager(reactContext).getPushMessageMap(promise);
+        verify(promise).resolve(JavaOnlyMap.of("page", "todo"));
+        Promise second = mock(Promise.class);
+        new NotificationManager(reactContext).getPushMessageMap(second);
+        verify(second).resolve(null);
+    }
+
+    @Test
+    public void commandMergeTurnsAPictureIntoLabelBytes() {
+        Bitmap bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int x = 0; x < 8; x++) {
+            bitmap.setPixel(x, 0, Color.BLACK);
+            bitmap.setPixel(x, 1, Color.BLACK);
+        }
+        CommandMerge merge = new CommandMerge();
+        merge.addEGraphics(0, 0, 16, bitmap);
+        assertEquals("EG 2 2 0 0 FF00FF00\r\n", new String(merge.getCommandBytes()));
+        CommandMerge label = new CommandMerge();
+        label.addBitmap(1, 2, CommandMerge.BITMAP_MODE.OVERWRITE, 16, bitmap);
+        byte[] bytes = label.getCommandBytes();
+        String header = "BITMAP 1,2,2,2,0,";
+        assertEquals(header, new String(bytes, 0, header.length()));
+        assertEquals(0x00, bytes[header.length()] & 0xFF);
+        assertEquals(0xFF, bytes[header.length() + 1] & 0xFF);
+    }
+}
