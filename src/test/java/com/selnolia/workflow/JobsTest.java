@@ -3,6 +3,7 @@ package com.selnolia.workflow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
@@ -10,28 +11,44 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.alibaba.sdk.android.push.AliyunMessageIntentService;
 import com.almeto.ImageCompressorModule;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.fennomex.lib.device.PHDeviceUtil;
 import com.reactnativecommunity.webviewuc.UCCoreInit;
+import com.selnolia.workflow.android_upgrade.HttpUtils;
 import com.selnolia.workflow.ble.utils.CommandMerge;
 import com.selnolia.workflow.channal.ChannelModule;
 import com.selnolia.workflow.file.FileModule;
+import com.selnolia.workflow.location.LocationModule;
+import com.selnolia.workflow.mac.NetworkInfoModule;
 import com.selnolia.workflow.push.NotificationManager;
 import com.selnolia.workflow.push.PhMessageIntentService;
 import com.selnolia.workflow.push.PhPopupPushActivity;
+import com.selnolia.workflow.rnBridge.WifiModule;
+import com.selnolia.workflow.service.LocationService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +60,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +108,116 @@ public class JobsTest {
         assertTrue(call(cb -> module.openFile("", "text/plain", cb)).isEmpty());
         module.clearShareFilePath();
         assertEquals("", call(module::getShareFilePath).get(0));
+    }
+
+    @Test
+    public void fileManagerPickComesBackAsPathAndSize() throws Exception {
+        FileModule module = new FileModule(context);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        context.onHostResume(activity);
+        File picked = new File(context.getCacheDir(), "picked.txt");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("hello".getBytes());
+        }
+        List<Object> result = new ArrayList<>();
+        module.openFileManager(JavaOnlyArray.of("text/plain"), args -> result.addAll(java.util.Arrays.asList(args)));
+        assertEquals(1001, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        context.onActivityResult(activity, 1001, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(result.isEmpty());
+        context.onActivityResult(activity, 1001, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        context.onActivityResult(activity, 1001, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(java.util.Arrays.asList(picked.getPath(), "5", "", "0"), result);
+    }
+
+    @Test
+    public void locationServiceUpdatesReachJs() {
+        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = mock(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        ReactApplicationContext reactContext = org.mockito.Mockito.spy(context);
+        org.mockito.Mockito.doReturn(emitter).when(reactContext).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        LocationModule module = new LocationModule(reactContext);
+        module.startService();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        reactContext.onHostResume(activity);
+        module.startService();
+        assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.setupService(LocationService.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2);
+        fix.setLongitude(121.5);
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        verify(emitter).emit("location_information", "location_information");
+    }
+
+    @Test
+    public void wifiAndGpsInfoReachJs() throws Exception {
+        arguments.when(Arguments::createArray).thenAnswer(invocation -> new JavaOnlyArray());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.0.9"));
+        shadowOf(wifi).setConnectionInfo(info);
+        ScanResult found = new ScanResult();
+        found.SSID = "office";
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(found));
+        WifiModule module = new WifiModule(context);
+
+        Promise scan = mock(Promise.class);
+        module.startWifiScan(scan);
+        verify(scan).resolve(true);
+        Promise results = mock(Promise.class);
+        module.getWifiScanResults(results);
+        ArgumentCaptor<JavaOnlyArray> list = ArgumentCaptor.forClass(JavaOnlyArray.class);
+        verify(results).resolve(list.capture());
+        assertEquals("office", list.getValue().getMap(0).getString("SSID"));
+        Promise wifiInfo = mock(Promise.class);
+        module.getWifiInfo(wifiInfo);
+        ArgumentCaptor<JavaOnlyMap> map = ArgumentCaptor.forClass(JavaOnlyMap.class);
+        verify(wifiInfo).resolve(map.capture());
+        assertEquals("192.168.0.9", map.getValue().getString("ipAddress"));
+
+        Promise none = mock(Promise.class);
+        module.getGpsInfo(none);
+        verify(none).reject("NO_LOCATION", "No GPS location available");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.5);
+        shadowOf(context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Promise gps = mock(Promise.class);
+        module.getGpsInfo(gps);
+        verify(gps).resolve(map.capture());
+        assertEquals("31.5", map.getValue().getString("latitude"));
+
+        // The router's MAC is the connected Wi-Fi's BSSID; without permission it is null.
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfoModule network = new NetworkInfoModule(context);
+        assertEquals("aa:bb:cc:dd:ee:ff", call(network::getWifiMacAddress).get(0));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(call(network::getWifiMacAddress).get(0));
+    }
+
+    @Test
+    public void httpGetJoinsLinesAndGivesNullOnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/version", exchange -> {
+            byte[] body = "{\"v\":\n2}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort();
+            assertEquals("{\"v\":2}", HttpUtils.get(base + "/version"));
+            assertNull(HttpUtils.get(base + "/missing"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
