@@ -306,6 +306,33 @@ public class JobsTest {
     }
 
     @Test
+    public void accountBindingAndBadgeGoThroughThePushService() {
+        NotificationManager module = new NotificationManager(context);
+        module.bindUserId("");
+        module.bindUserId("u1");
+        module.unbindUser();
+        ShadowLooper.idleMainLooper();
+        List<String> log = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("PhLog")) {
+            if (item.msg.contains("account")) {
+                log.add(item.msg.replace("PhPush:PopupPush ", ""));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("unbind account failed. errorCode: NO_ACCOUNT, errorMsg:no account is bound",
+                "bind account:u1 success", "unbind account success"), log);
+
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "Xiaomi");
+        android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
+        module.setBadgeNum("3");
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull(notifications.getNotificationChannel("badge"));
+        context.onHostResume(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        module.setBadgeNum("3");
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNotNull(notifications.getNotificationChannel("badge"));
+    }
+
+    @Test
     public void commandMergeTurnsAPictureIntoLabelBytes() {
         Bitmap bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
