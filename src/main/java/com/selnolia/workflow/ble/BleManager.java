@@ -619,11 +619,16 @@ public class BleManager {
             }
         }
 
+        /**
+         * Answers the request in flight when the device replied; a reply to a request that another
+         * has replaced since is dropped.
+         */
         private void answer(final int status, final Runnable success) {
+            final Operation operation = pending;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (pending == null) {
+                    if (operation == null || pending != operation) {
                         return;
                     }
                     if (status == BluetoothGatt.GATT_SUCCESS) {
