@@ -27,7 +27,10 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import cc.shinichi.library.view.ImagePreviewActivity;
+
 import com.alibaba.sdk.android.push.AliyunMessageIntentService;
+import com.eltafen.x5filereader.RNFileReaderModule;
 import com.almeto.ImageCompressorModule;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -41,6 +44,7 @@ import com.selnolia.workflow.android_upgrade.HttpUtils;
 import com.selnolia.workflow.ble.utils.CommandMerge;
 import com.selnolia.workflow.channal.ChannelModule;
 import com.selnolia.workflow.file.FileModule;
+import com.selnolia.workflow.iamgeView.RNImageBrowserModule;
 import com.selnolia.workflow.location.LocationModule;
 import com.selnolia.workflow.mac.NetworkInfoModule;
 import com.selnolia.workflow.push.NotificationManager;
@@ -330,6 +334,47 @@ public class JobsTest {
         module.setBadgeNum("3");
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertNotNull(notifications.getNotificationChannel("badge"));
+    }
+
+    @Test
+    public void imageBrowserOpensAtTheGivenImage() throws Exception {
+        RNImageBrowserModule module = new RNImageBrowserModule(context);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        context.onHostResume(activity);
+        module.show(JavaOnlyArray.of(), 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        File second = new File(context.getCacheDir(), "second.png");
+        try (FileOutputStream out = new FileOutputStream(second)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        module.show(JavaOnlyArray.of(JavaOnlyMap.of("url", "/no/first.png"), JavaOnlyMap.of("url", second.getPath())), 1);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        android.app.Activity preview = Robolectric.buildActivity(ImagePreviewActivity.class, opened).setup().get();
+        android.widget.ImageView shown = (android.widget.ImageView) ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(3, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void fileReaderHandsThePathToX5AndAnswersJs() throws Exception {
+        RNFileReaderModule module = new RNFileReaderModule(context);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        context.onHostResume(activity);
+        File doc = new File(context.getCacheDir(), "doc.txt");
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write("text".getBytes());
+        }
+        List<Object> result = new ArrayList<>();
+        module.openFileReader(doc.getPath(), args -> result.addAll(java.util.Arrays.asList(args)));
+        ShadowLooper.idleMainLooper();
+        // Without the X5 core on the device, X5 offers other apps for the file; closing that answers JS.
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(chooser.getClass().getName().startsWith("com.tencent.smtt"));
+        assertTrue(result.isEmpty());
+        chooser.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Collections.singletonList("TbsReaderDialogClosed"), result);
     }
 
     @Test
