@@ -3,25 +3,20 @@ package com.selnolia.workflow.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.uimanager.events.EventDispatcher;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
@@ -30,6 +25,7 @@ import com.huawei.hms.hmsscankit.OnResultCallback;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.selnolia.workflow.R;
+import com.selnolia.workflow.ReactViews;
 import com.selnolia.workflow.rnmodule.HWNativeScanActivity;
 
 import org.junit.Test;
@@ -49,15 +45,8 @@ public class ScannerTest {
     public void scannerViewUsesStagedRectFollowsItsActivityAndReportsToJs() {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
-        ThemedReactContext themed = spy(new ThemedReactContext(context, host.get()));
-        CatalystInstance catalyst = mock(CatalystInstance.class);
-        UIManagerModule uiManager = mock(UIManagerModule.class);
         EventDispatcher events = mock(EventDispatcher.class);
-        doReturn(true).when(themed).hasCatalystInstance();
-        doReturn(true).when(themed).hasActiveReactInstance();
-        doReturn(catalyst).when(themed).getCatalystInstance();
-        when(catalyst.getNativeModule(UIManagerModule.class)).thenReturn(uiManager);
-        when(uiManager.getEventDispatcher()).thenReturn(events);
+        ThemedReactContext themed = ReactViews.themedContext(context, host.get(), events);
         RNScannerViewManager manager = new RNScannerViewManager();
 
         // Without a foreground activity no scanner is built.
