@@ -126,6 +126,10 @@ public class BlePrintTest {
         ArgumentCaptor<JavaOnlyMap> status = ArgumentCaptor.forClass(JavaOnlyMap.class);
         verify(emitter).emit(eq(BlePrintManager.BLE_DEVICE_CONNECT_STATUS_EVENT), status.capture());
         assertEquals(MAC, status.getValue().getString("deviceMac"));
+        BleConnectCallback connected = mock(BleConnectCallback.class);
+        printer.checkPrintReady(connected);
+        verify(connected).onDeviceConnected(printer.getCurrentDevice());
+        assertEquals(MAC, printer.getCurrentDevice().getMac());
 
         List<Integer> remaining = Collections.synchronizedList(new ArrayList<>());
         printer.setPrintProgressCallBack((left, isExceptionQuit) -> remaining.add(left));
