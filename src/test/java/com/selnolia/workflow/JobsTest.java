@@ -45,6 +45,7 @@ import com.selnolia.workflow.ble.utils.CommandMerge;
 import com.selnolia.workflow.channal.ChannelModule;
 import com.selnolia.workflow.file.FileModule;
 import com.selnolia.workflow.iamgeView.RNImageBrowserModule;
+import com.selnolia.workflow.lightstatusbar.LightStatusBarUtil;
 import com.selnolia.workflow.location.LocationModule;
 import com.selnolia.workflow.mac.NetworkInfoModule;
 import com.selnolia.workflow.push.NotificationManager;
@@ -222,6 +223,15 @@ public class JobsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void lightStatusBarIsRefusedOffMiuiAndFlyme() {
+        android.view.Window window = Robolectric.buildActivity(android.app.Activity.class).setup().get().getWindow();
+        int flags = window.getAttributes().flags;
+        assertFalse(LightStatusBarUtil.MIUISetStatusBarLightMode(window, true));
+        assertFalse(LightStatusBarUtil.FlymeSetStatusBarLightMode(window, true));
+        assertEquals(flags, window.getAttributes().flags);
     }
 
     @Test
