@@ -25,6 +25,7 @@ import com.huawei.hms.hmsscankit.OnErrorCallback;
 import com.huawei.hms.hmsscankit.OnResultCallback;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.huawei.hms.ml.scan.HmsScan;
+import com.selnolia.workflow.utils.HandlerUtil;
 import com.selnolia.workflow.utils.LogUtil;
 
 public class RNScannerView extends FrameLayout {
@@ -219,7 +220,19 @@ public class RNScannerView extends FrameLayout {
         }
     }
 
-    private void dispatchScanError(String error) {
+    private void dispatchScanError(final String error) {
+        // Raised in the constructor, before React gives the view its tag: sent once it has one.
+        if (getId() == NO_ID) {
+            HandlerUtil.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getId() != NO_ID) {
+                        dispatchScanError(error);
+                    }
+                }
+            });
+            return;
+        }
         // Same lookup as dispatchScanResult, but it sends a ScanErrorEvent carrying the error code
         // string.
         EventDispatcher eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(

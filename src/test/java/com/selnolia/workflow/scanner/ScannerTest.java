@@ -1,8 +1,6 @@
 package com.selnolia.workflow.scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
@@ -36,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +50,7 @@ public class ScannerTest {
 
         // Without a foreground activity no scanner is built.
         RNScannerView orphan = manager.createView(1, themed, null, null, null);
+        ShadowLooper.idleMainLooper();
         assertEquals(0, orphan.getChildCount());
 
         Promise promise = mock(Promise.class);
@@ -82,7 +82,7 @@ public class ScannerTest {
                 event.dispatch(js);
             }
         }
-        verify(js).receiveEvent(anyInt(), eq("onScanError"), eq(JavaOnlyMap.of("error", "HW_SCAN_INIT_NO_ACTIVITY")));
+        verify(js).receiveEvent(1, "onScanError", JavaOnlyMap.of("error", "HW_SCAN_INIT_NO_ACTIVITY"));
         verify(js).receiveEvent(3, "onScanResult", JavaOnlyMap.of("result", "QR-42"));
         verify(js).receiveEvent(3, "onScanError", JavaOnlyMap.of("error", "HW_SCAN_ERROR_3"));
 
