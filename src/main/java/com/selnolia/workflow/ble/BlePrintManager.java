@@ -435,8 +435,8 @@ public class BlePrintManager {
         final WriteBleCharacteristic writeBleCharacteristic = DeviceUtils.filterWriteCharacteristic(currentDevice, 3);
         if(writeBleCharacteristic.isValid()) {
             // Progress arrives as current of total; isPrinting stays true until current reaches
-            // total, so the polling loop resumes status queries only after the whole job has gone
-            // out.
+            // total or a packet fails, so the polling loop resumes status queries only after the
+            // job has ended.
             BleManager.getInstance().write(
                     currentDevice,
                     writeBleCharacteristic.getServiceUUID(),
@@ -458,6 +458,7 @@ public class BlePrintManager {
                         @Override
                         public void onWriteFailure(BleException exception) {
                             BleLog.i("writeData,onWriteFailure:" + exception + " " + exception.getDescription());
+                            isPrinting = false;
                         }
                     });
         }else{
@@ -938,15 +939,15 @@ public class BlePrintManager {
     }
 
     /**
-     * Static so the worker thread and Bluetooth callbacks can call it; the posted runnable reads
-     * mCurrentActivity, which is set once an AppCompatActivity has been created or resumed.
+     * Static so the worker thread and Bluetooth callbacks can call it; the posted runnable shows
+     * the toast on appContext, which initBle sets.
      */
     public static void showToast(final String msg) {
         if (!TextUtils.isEmpty(msg)) {
             HandlerUtil.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getInstance().mCurrentActivity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -996,13 +997,13 @@ public class BlePrintManager {
     }
 
     /**
-     * 记录当前的activity(用于显示Dialog和Toast)
+     * 记录当前的activity(用于显示Dialog)
      */
     class PrintActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         /**
          * Both the created and resumed hooks update the tracked activity, so it follows the most
          * recent AppCompatActivity; other activity types are ignored and the previous reference
-         * stays.
+         * stays until it is destroyed.
          */
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -1038,12 +1039,15 @@ public class BlePrintManager {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            if (activity == mCurrentActivity) {
+                mCurrentActivity = null;
+            }
         }
     }
 
     private void registerActivityLifecycleCallbacks() {
-        // Called from initBle after appContext is set, so dialogs and toasts have an activity to
-        // use.
+        // Called from initBle after appContext is set, so dialogs have an activity to use; a
+        // destroyed one is dropped.
         appContext.registerActivityLifecycleCallbacks(new PrintActivityLifecycleCallbacks());
     }
 

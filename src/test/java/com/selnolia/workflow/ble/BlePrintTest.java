@@ -21,9 +21,12 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,7 +96,7 @@ public class BlePrintTest {
      * Connects the device as a printer that answers on one port: writes with and without reply, and notifications.
      */
     private static BluetoothGattCharacteristic printerPort(BluetoothDevice device) {
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = latestGatt(device);
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic port = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
@@ -105,6 +108,28 @@ public class BlePrintTest {
         shadowOf(gatt).notifyConnection(device.getAddress());
         ShadowLooper.idleMainLooper();
         return port;
+    }
+
+    private static BluetoothGatt latestGatt(BluetoothDevice device) {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /**
+     * Waits for the print loop to ask the printer for its state.
+     */
+    private static void waitForPoll(BluetoothGatt gatt) throws InterruptedException {
+        for (int i = 0; i < 100 && !Arrays.equals(new byte[]{0x1B, 0x21, 0x3F}, shadowOf(gatt).getLatestWrittenBytes()); i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void answerReady(BluetoothGatt gatt, BluetoothGattCharacteristic port) throws InterruptedException {
+        waitForPoll(gatt);
+        port.setValue(new byte[]{0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, port);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -138,15 +163,21 @@ public class BlePrintTest {
         job[44] = 9;
         printer.addTask(job, new ExtraBean("tspl", "tspl"));
         // The printer is asked for its state, answers "ready", and the job goes out 20 bytes at a time.
-        for (int i = 0; i < 100 && !Arrays.equals(new byte[]{0x1B, 0x21, 0x3F}, shadowOf(gatt).getLatestWrittenBytes()); i++) {
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
+        answerReady(gatt, port);
+        assertArrayEquals(new byte[]{7, 7, 7, 7, 9}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(Arrays.asList(1, 0), remaining);
+
+        // A job the printer refuses ends, and the next one still prints.
+        printer.addTask(new byte[]{1}, new ExtraBean("tspl", "tspl"));
+        printer.addTask(new byte[]{2}, new ExtraBean("tspl", "tspl"));
+        waitForPoll(gatt);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
         port.setValue(new byte[]{0});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, port);
         ShadowLooper.idleMainLooper();
-        assertArrayEquals(new byte[]{7, 7, 7, 7, 9}, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(Arrays.asList(1, 0), remaining);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        answerReady(gatt, port);
+        assertArrayEquals(new byte[]{2}, shadowOf(gatt).getLatestWrittenBytes());
 
         shadowOf(gatt).notifyDisconnection(MAC);
         ShadowLooper.idleMainLooper();
@@ -175,6 +206,16 @@ public class BlePrintTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+        // A printer that never answers: once the retries are spent the row no longer shows it connecting.
+        for (int attempt = 0; attempt < 4; attempt++) {
+            BluetoothGatt gatt = latestGatt(device);
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.pb_device_connecting).getVisibility());
         list.getChildAt(0).performClick();
         printerPort(device);
         assertEquals("AA:BB:CC:DD:EE:02", BluetoothSPUtils.getLastConnectDevice().getMac());

@@ -307,8 +307,8 @@ public class DeviceSelectDlg extends AppCompatDialogFragment {
     }
 
     /**
-     * position must be the index of bleDevice in mDeviceList, because the callbacks update the row
-     * through that index.
+     * position must be the index of bleDevice in mDeviceList, because onStartConnect updates the
+     * row through that index.
      */
     private void connectDevice(BleDevice bleDevice, final int position) {
         if (!BleManager.getInstance().isBlueEnable()) {
@@ -341,6 +341,8 @@ public class DeviceSelectDlg extends AppCompatDialogFragment {
                 BlePrintManager.showToast("连接设备失败:" + exception.getDescription());
                 // Clearing the current device lets a tap on the same row try to connect again.
                 mCurrentConnectDevice = null;
+                bleDevice.setConnectStatus(0);
+                mAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -351,8 +353,9 @@ public class DeviceSelectDlg extends AppCompatDialogFragment {
                     // printer.
                     BlePrintManager.getInstance().setLastConnectDevice(new LastDeviceBean(bleDevice.getMac(), bleDevice.getName()));
 
-                    mDeviceList.get(position).setConnectStatus(2);
-                    mAdapter.notifyItemChanged(position);
+                    // The device itself is marked, as a rescan may have moved or replaced its row.
+                    bleDevice.setConnectStatus(2);
+                    mAdapter.notifyDataSetChanged();
 
                     BlePrintManager.showToast("连接设备成功");
                     // dismissAllowingStateLoss avoids an IllegalStateException if this callback
