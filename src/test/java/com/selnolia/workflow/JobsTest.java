@@ -38,6 +38,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.fennomex.lib.device.PHDESUtil;
 import com.fennomex.lib.device.PHDeviceUtil;
 import com.reactnativecommunity.webviewuc.UCCoreInit;
 import com.selnolia.workflow.android_upgrade.HttpUtils;
@@ -108,6 +109,7 @@ public class JobsTest {
         assertEquals(false, call(cb -> module.isDirExist(dir.getPath(), cb)).get(0));
         assertEquals(true, call(cb -> module.createDir(dir.getPath(), cb)).get(0));
         assertEquals(true, call(cb -> module.isDirExist(dir.getPath(), cb)).get(0));
+        assertEquals(false, call(cb -> module.createDir(new File(dir, "no/parent").getPath(), cb)).get(0));
         assertEquals(false, call(cb -> module.isFileExist(new File(dir, "none").getPath(), cb)).get(0));
         // An empty path opens nothing and answers nothing.
         assertTrue(call(cb -> module.openFile("", "text/plain", cb)).isEmpty());
@@ -242,6 +244,16 @@ public class JobsTest {
         global.setAccessible(true);
         global.set(PHDeviceUtil.INSTANCE, "");
         assertEquals(id, PHDeviceUtil.INSTANCE.getDeviceID(context));
+
+        // When the two id files differ, the one written last wins.
+        String name = "com.puhui.yunmes/id/718E73997EBDCED673437652A24404F7";
+        File storage = new File(android.os.Environment.getExternalStorageDirectory(), name);
+        try (java.io.FileWriter out = new java.io.FileWriter(storage)) {
+            out.write(PHDESUtil.INSTANCE.encode("newer"));
+        }
+        assertTrue(storage.setLastModified(new File(context.getExternalCacheDir(), name).lastModified() + 60_000));
+        global.set(PHDeviceUtil.INSTANCE, "");
+        assertEquals("newer", PHDeviceUtil.INSTANCE.getDeviceID(context));
     }
 
     @Test
@@ -289,22 +301,29 @@ public class JobsTest {
         DeviceEventManagerModule.RCTDeviceEventEmitter emitter = mock(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
         ReactApplicationContext reactContext = mock(ReactApplicationContext.class);
         when(reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)).thenReturn(emitter);
-        new NotificationManager(reactContext);
-
         PhMessageIntentService service = Robolectric.setupService(PhMessageIntentService.class);
         java.lang.reflect.Method deliver = AliyunMessageIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         deliver.setAccessible(true);
+        // A push that starts the app arrives before React is up: there is no JS to tell yet.
+        Field held = NotificationManager.class.getDeclaredField("context");
+        held.setAccessible(true);
+        held.set(null, null);
+        deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_MESSAGE).putExtra("content", "early"));
+        new NotificationManager(reactContext);
+
         deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_NOTIFICATION)
                 .putExtra("title", "T").putExtra("summary", "S").putExtra("extraMap", "{\"badge\":\"2\"}"));
         deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_MESSAGE).putExtra("content", "C"));
         deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_NOTIFICATION_OPENED)
                 .putExtra("title", "T").putExtra("summary", "S").putExtra("extraMap", "{\"badge\":3,\"id\":\"7\"}"));
-        // An opened push without a badge sends nothing.
-        deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_NOTIFICATION_OPENED).putExtra("extraMap", "{}"));
+        // An opened push without a badge is still sent.
+        deliver.invoke(service, new Intent(AliyunMessageIntentService.ACTION_NOTIFICATION_OPENED)
+                .putExtra("title", "U").putExtra("summary", "S").putExtra("extraMap", "{}"));
         ShadowLooper.idleMainLooper();
         verify(emitter).emit(eq("AliNotifyEvent"), eq(JavaOnlyMap.of("title", "T", "content", "S")));
         verify(emitter).emit(eq("AliMessageEvent"), eq(JavaOnlyMap.of("content", "C")));
         verify(emitter).emit(eq("onNotifyMessage"), eq(JavaOnlyMap.of("title", "T", "content", "S", "badge", "3", "id", "7")));
+        verify(emitter).emit(eq("onNotifyMessage"), eq(JavaOnlyMap.of("title", "U", "content", "S")));
 
         Intent popup = new Intent(context, PhPopupPushActivity.class).putExtra("extraMap", "{\"page\":\"todo\"}");
         PhPopupPushActivity activity = Robolectric.buildActivity(PhPopupPushActivity.class, popup).create().get();
@@ -359,7 +378,18 @@ public class JobsTest {
         try (FileOutputStream out = new FileOutputStream(second)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        module.show(JavaOnlyArray.of(JavaOnlyMap.of("url", "/no/first.png"), JavaOnlyMap.of("url", second.getPath())), 1);
+        // Like the maps React Native hands over, this one throws for a key it lacks.
+        JavaOnlyMap onlyUrl = new JavaOnlyMap() {
+            @Override
+            public String getString(String name) {
+                if (!hasKey(name)) {
+                    throw new com.facebook.react.bridge.NoSuchKeyException(name);
+                }
+                return super.getString(name);
+            }
+        };
+        onlyUrl.putString("url", second.getPath());
+        module.show(JavaOnlyArray.of(JavaOnlyMap.of("url", "/no/first.png"), onlyUrl), 1);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         android.app.Activity preview = Robolectric.buildActivity(ImagePreviewActivity.class, opened).setup().get();
         android.widget.ImageView shown = (android.widget.ImageView) ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);

@@ -36,7 +36,7 @@ object PHDeviceUtil {
             if (encryptID.isEmpty() && cacheID.isEmpty()) {
                 encryptID = getIDFromSharedPreferences(context)
             } else if ((encryptID.isEmpty() && cacheID.isNotEmpty()) ||
-                    ((encryptID.isNotEmpty() && cacheID.isNotEmpty()) && encryptID != cacheID && !compareFileLatest(
+                    ((encryptID.isNotEmpty() && cacheID.isNotEmpty()) && encryptID != cacheID && compareFileLatest(
                         getCacheFile(context),
                         getStorageFile()
                     ))

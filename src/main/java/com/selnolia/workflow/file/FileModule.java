@@ -236,11 +236,12 @@ public class FileModule extends ReactContextBaseJavaModule {
         try {
             File file = new File(path);
             PhLogModule.nativeWrite("FileModule createDir:[" + path + "]" + file.exists());
+            boolean created = true;
             if (file.exists() == false) {
                 // mkdir creates only the last path segment, so the parent must already exist.
-                file.mkdir();
+                created = file.mkdir();
             }
-            callback.invoke(true);
+            callback.invoke(created);
         } catch (Exception e) {
             e.printStackTrace();
             callback.invoke(false);

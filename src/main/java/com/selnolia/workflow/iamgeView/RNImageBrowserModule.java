@@ -27,8 +27,8 @@ public class RNImageBrowserModule extends ReactContextBaseJavaModule {
         @ReactMethod
         public void show(ReadableArray list, int currentIndex) {
             List<ImageInfo> imageInfoList = new ArrayList<>();
-            // Any exception while reading entries ends the call silently. Nothing is shown and
-            // nothing is reported back to JS.
+            // A missing key reads as null. Any exception while reading entries ends the call
+            // silently. Nothing is shown and nothing is reported back to JS.
             try {
                 for (int i = 0; i < list.size(); i++) {
                     // Null entries are skipped, so currentIndex addresses the built list; after a
@@ -37,10 +37,10 @@ public class RNImageBrowserModule extends ReactContextBaseJavaModule {
                     if (item != null) {
                         ImageInfo imageInfo = new ImageInfo();
 
-                        String originUrl = item.getString("originUrl");
-                        String url = item.getString("url");
-                        String tag = item.getString("tag");
-                        String errorMessage = item.getString("errorMessage");
+                        String originUrl = item.hasKey("originUrl") ? item.getString("originUrl") : null;
+                        String url = item.hasKey("url") ? item.getString("url") : null;
+                        String tag = item.hasKey("tag") ? item.getString("tag") : null;
+                        String errorMessage = item.hasKey("errorMessage") ? item.getString("errorMessage") : null;
 
                         // originUrl falls back to url when missing or empty, and to "" when both
                         // are null. For example, {url: "a.jpg"} gives "a.jpg" as both origin and

@@ -61,12 +61,16 @@ public class PhMessageIntentService extends AliyunMessageIntentService {
     protected void onNotificationOpened(Context context, String title, String summary, String extraMap) {
         PhLogModule.nativeWrite("PhMessageIntentService onNotificationOpened ：  : " + title + " : " + summary + " : " + extraMap);
         try {
-            // Here extraMap is a JSON string, not a map. A missing or non-integer "badge" throws
-            // JSONException, and then no event is sent to JS.
+            // Here extraMap is a JSON string, not a map. A missing or non-integer "badge" leaves
+            // the badge as it is, and the event is still sent to JS.
             JSONObject jsonObject = new JSONObject(extraMap);
             // getInt also accepts numeric strings, so "3" and 3 both give 3.
-            int badge = jsonObject.getInt("badge");
-            BadgeUtil.setBadgeNum(this,badge);
+            try {
+                int badge = jsonObject.getInt("badge");
+                BadgeUtil.setBadgeNum(this,badge);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             //组装消息
             WritableMap writableMap = Arguments.createMap();
             writableMap.putString("content",summary);
@@ -88,10 +92,13 @@ public class PhMessageIntentService extends AliyunMessageIntentService {
 
 
     /**
-     * Needs NotificationManager to have been created; with a null context this call throws
-     * NullPointerException.
+     * Needs NotificationManager to have been created; before that there is no JS to send to, and
+     * the event is dropped.
      */
     private void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
+        if (reactContext == null) {
+            return;
+        }
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
