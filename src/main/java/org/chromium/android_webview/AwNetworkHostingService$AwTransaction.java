@@ -144,11 +144,11 @@ public final class AwNetworkHostingService$AwTransaction implements b4, d4 {
         if (!finished) {
             // Wait until the native side reports the read result
             try {
-                // The c check skips waiting when the entry was completed before this point. Any
-                // exception, including an interrupt, ends the wait and falls through to the
-                // return.
-                if (!pending.c) {
-                    synchronized (pending.b) {
+                // The c check, made under the entry's monitor, skips waiting when the entry was
+                // completed before this point. Any exception, including an interrupt, ends the
+                // wait and falls through to the return.
+                synchronized (pending.b) {
+                    if (!pending.c) {
                         pending.b.wait();
                     }
                 }
@@ -192,8 +192,8 @@ public final class AwNetworkHostingService$AwTransaction implements b4, d4 {
         if (!finished) {
             // Wait until the native side reports the rewind result
             try {
-                if (!pending.c) {
-                    synchronized (pending.b) {
+                synchronized (pending.b) {
+                    if (!pending.c) {
                         pending.b.wait();
                     }
                 }

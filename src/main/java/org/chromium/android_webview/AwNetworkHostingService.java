@@ -185,8 +185,9 @@ public class AwNetworkHostingService {
      * Returns -1 when no provider is installed, otherwise whatever the provider returns.
      */
     public static int RequestPreconnection(int type, String url) {
-        if (a != null) {
-            return ((u) a).a(type, url);
+        a4 provider = a;
+        if (provider != null) {
+            return ((u) provider).a(type, url);
         }
         return -1;
     }
@@ -197,7 +198,8 @@ public class AwNetworkHostingService {
      */
     public static AwNetworkHostingService$AwTransaction CreateTransaction(long nativeTransaction, int type, String url, String method) {
         c4 request;
-        if (a == null || (request = ((u) a).a(type, url, method)) == null) {
+        a4 provider = a;
+        if (provider == null || (request = ((u) provider).a(type, url, method)) == null) {
             return null;
         }
         return new AwNetworkHostingService$AwTransaction(request, url);

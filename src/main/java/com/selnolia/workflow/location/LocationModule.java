@@ -21,7 +21,7 @@ public class LocationModule extends ReactContextBaseJavaModule {
     private DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter;
 
     /**
-     * Registered once per module instance, in the constructor.
+     * Registered once per module instance, in the constructor, and unregistered in invalidate.
      */
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -66,6 +66,12 @@ public class LocationModule extends ReactContextBaseJavaModule {
                 activity.startService(it);
             }
         }
+    }
+
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        reactContext.unregisterReceiver(broadcastReceiver);
     }
 
     @Override

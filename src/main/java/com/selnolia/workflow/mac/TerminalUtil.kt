@@ -138,6 +138,7 @@ object TerminalUtil {
                     e.printStackTrace()
                 }
             }
+            br.close()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -157,6 +158,8 @@ object TerminalUtil {
             val `in` = BufferedReader(InputStreamReader(input))
             line = `in`.readLine()
             if (line != null) {
+                `in`.close()
+                p.destroy()
                 return line
             }
             try {
