@@ -33,14 +33,14 @@ public class HWNativeScanActivity extends ScanKitActivity {
     private void hideImageChoose(){
         // 竖屏：隐藏图库扫码按钮
         try{
-            View imageBotton = (View) findViewById(R.id.img_btn);
+            View imageBotton = findViewById(R.id.img_btn);
             imageBotton.setVisibility(View.GONE);
         }catch (Throwable t){
             // ignore
         }
         // 横屏：隐藏图库扫码按钮
         try{
-            View imageBotton = (View) findViewById(R.id.scankit_img_btn_in_land);
+            View imageBotton = findViewById(R.id.scankit_img_btn_in_land);
             imageBotton.setVisibility(View.GONE);
         }catch (Throwable t){
             // ignore

@@ -104,7 +104,7 @@ public class RNScannerView extends FrameLayout {
                     .setFormat(8191)
                     .build();
 
-            remoteView.setOnResultCallback(new com.huawei.hms.hmsscankit.OnResultCallback() {
+            remoteView.setOnResultCallback(new OnResultCallback() {
                 @Override
                 public void onResult(HmsScan[] result) {
                     // Only the first decoded item is used; null or empty arrays produce no event.
@@ -125,7 +125,7 @@ public class RNScannerView extends FrameLayout {
                 }
             });
 
-            remoteView.setOnErrorCallback(new com.huawei.hms.hmsscankit.OnErrorCallback() {
+            remoteView.setOnErrorCallback(new OnErrorCallback() {
                 @Override
                 public void onError(int errorCode) {
                     // The numeric code is appended to a fixed prefix, e.g. code 3 becomes
