@@ -284,10 +284,9 @@ public class BlePrintManager {
                         }
 
                         int connectState = BleManager.getInstance().getConnectState(currentDevice);
-                        // 0 and 3 equal BluetoothProfile.STATE_DISCONNECTED and
-                        // STATE_DISCONNECTING. The flags are reset and progress is reported with
-                        // isExceptionQuit true; queued jobs stay in the queue.
-                        if (connectState == 0 || connectState == 3) {
+                        // The flags are reset and progress is reported with isExceptionQuit
+                        // true; queued jobs stay in the queue.
+                        if (connectState == BluetoothProfile.STATE_DISCONNECTED || connectState == BluetoothProfile.STATE_DISCONNECTING) {
                             BleLog.i("startProcessing,设备已经断开");
                             isPrintThreadStart = false;
                             isDeviceOK = false;
