@@ -104,23 +104,20 @@ public class CommandMerge {
         Bitmap grayBitmap = PrintPicture.toGrayscale(mBitmap);
         Bitmap rszBitmap = PrintPicture.resizeImage(grayBitmap, nWidth, nHeight);
         byte[] src = PrintPicture.thresholdToBWPic(rszBitmap);
-        int mWidth = nWidth;
         // The row count is taken from the converted data length divided by the width, not from
         // nHeight.
-        int mHeight = src.length / mWidth;
+        int mHeight = src.length / nWidth;
         byte[] codecontent = PrintPicture.pixToEscRastBitImageCmd(src);
         Log.e("jsCommand", "BIT LEN:" + codecontent.length);
-        String strBase64;
-        // Despite the variable name, the payload is the hex text produced by toHexString.
-        strBase64 = PrintPicture.toHexString(codecontent);
+        String strHex = PrintPicture.toHexString(codecontent);
         String str = "";
         str = str + "EG ";
         // The command carries the width in bytes, e.g. 104 pixels gives 13.
-        str = str + (mWidth / 8) + " ";
+        str = str + (nWidth / 8) + " ";
         str = str + mHeight + " ";
         str = str + x + " ";
         str = str + y + " ";
-        str = str + strBase64;
+        str = str + strHex;
         // CRLF ends the EG command line.
         str += "\r\n";
         addStrToCommand(str, "GB2312");
@@ -144,11 +141,10 @@ public class CommandMerge {
         Bitmap grayBitmap = PrintPicture.toGrayscale(mBitmap);
         Bitmap rszBitmap = PrintPicture.resizeImage(grayBitmap, nWidth, nHeight);
         byte[] src = PrintPicture.bitmapToBWPix(rszBitmap);
-        int mWidth = nWidth;
-        int mHeight = src.length / mWidth;
+        int mHeight = src.length / nWidth;
         // The header lists x, y, width in bytes, height and mode, and ends with a comma. The raw
         // pixel bytes follow directly, and no line terminator is added here.
-        addStrToCommand("BITMAP " + x + "," + y + "," + (mWidth / 8) + "," + mHeight + "," + mode.getValue() + ",", "GB2312");
+        addStrToCommand("BITMAP " + x + "," + y + "," + (nWidth / 8) + "," + mHeight + "," + mode.getValue() + ",", "GB2312");
         byte[] codecontent = PrintPicture.pixToLabelCmd(src);
         Log.e("jsCommand", "BIT LEN:" + codecontent.length);
         // The bitmap bytes are appended as they are, bypassing the charset encoding used for text.
