@@ -25,14 +25,14 @@ object TerminalUtil {
             )
             == PackageManager.PERMISSION_GRANTED
         ) {
-            getRouteMac2(context)
+            getRouteMacOfActiveNetwork(context)
         } else {
             Toast.makeText(context, "没有定位权限", Toast.LENGTH_SHORT).show()
             null
         }
     }
 
-    private fun getRouteMac2(context: Context): String? {
+    private fun getRouteMacOfActiveNetwork(context: Context): String? {
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 ?: return getGatewayMac(context)
@@ -100,17 +100,17 @@ object TerminalUtil {
         if (TextUtils.isEmpty(gatewayIp)) {
             return ""
         }
-        val ARP_DIR: List<String> = readFile("/proc/net/arp")
+        val arpLines: List<String> = readFile("/proc/net/arp")
         // A table with only the header row has no entries to match.
-        if (ARP_DIR.size <= 1) {
+        if (arpLines.size <= 1) {
             return ""
         }
         // Row 0 of /proc/net/arp is the column header, so matching starts at row 1.
-        for (line in 1 until ARP_DIR.size) {
+        for (line in 1 until arpLines.size) {
             val infoLine: MutableList<String> = ArrayList()
             // Columns are padded with runs of spaces, so empty pieces are dropped to keep the
             // column indexes fixed.
-            val parts = ARP_DIR[line].split(" ").toTypedArray()
+            val parts = arpLines[line].split(" ").toTypedArray()
             for (element in parts) {
                 if (element.isNotEmpty()) {
                     infoLine.add(element)
