@@ -126,8 +126,7 @@ object PHDeviceUtil {
                 val inputStream = FileInputStream(file)
                 val inputStreamReader = InputStreamReader(inputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
-                var line: String? = null
-                line = bufferedReader.readLine()
+                var line: String? = bufferedReader.readLine()
                 while (line != null) {
                     sb.append(line).append("\n")
                     line = bufferedReader.readLine()

@@ -81,9 +81,9 @@ public class RNImageBrowserModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            ImagePreview instant = ImagePreview.getInstance();
+            ImagePreview imagePreview = ImagePreview.getInstance();
             //设置上下文
-            instant.setContext(currentActivity)
+            imagePreview.setContext(currentActivity)
                     //设置从第几张开始看（索引从0开始）
                     .setIndex(currentIndex)
 

@@ -48,8 +48,7 @@ public class DeviceUtils {
                 BluetoothGattCharacteristic characteristic = characteristics.get(j);
 
                 int charaProp = characteristic.getProperties();//得到属性
-                boolean isMatch = false ;
-                isMatch = isMatch(propertityType, charaProp);
+                boolean isMatch = isMatch(propertityType, charaProp);
                 //寻找满足要求的特征值的uuid
                 Log.i("DeviceUtils", "                是否符合="+isMatch);
                 if (isMatch) {
