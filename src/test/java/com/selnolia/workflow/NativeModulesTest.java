@@ -77,10 +77,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One test a job, through the modules as WorkflowPackage creates them.
+ * The native modules, tested as WorkflowPackage creates them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class NativeModulesTest {
     private MockedStatic<Arguments> arguments;
     private ReactApplicationContext context;
 
